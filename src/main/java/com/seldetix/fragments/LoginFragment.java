@@ -25,6 +25,7 @@ import com.facebook.login.LoginResult;
 import com.facebook.login.widget.LoginButton;
 import com.fasterxml.jackson.jr.ob.JSON;
 import com.squareup.okhttp.MediaType;
+import com.seldetix.BuildConfig;
 import com.seldetix.R;
 import com.seldetix.utilities.GcmServicesHelper;
 
@@ -270,7 +271,7 @@ public class LoginFragment extends Fragment {
 			// Only used to build the "application/json" header values.
 			MediaType MEDIA_TYPE_JSON = MediaType.parse("application/json");
 			HttpClient httpClient = new DefaultHttpClient();
-			HttpPost httpPost = new HttpPost("https://www.api-host.example/api/users/sign_in");
+			HttpPost httpPost = new HttpPost(BuildConfig.API_URL + "users/sign_in");
 			Map<String, String> requestData = new HashMap<String, String>();
 			requestData.put("email", mEmail);
 			requestData.put("password", mPassword);
@@ -359,7 +360,7 @@ public class LoginFragment extends Fragment {
         @SuppressLint("CommitPrefEdits")
         protected Void doInBackground(Void... arg0) {
             HttpClient httpclient = new DefaultHttpClient();
-            HttpPost httppost = new HttpPost("https://www.api-host.example/api/users/facebook");
+            HttpPost httppost = new HttpPost(BuildConfig.API_URL + "users/facebook");
             String responseText = null;
             SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(LoginFragment.this.getActivity());
 
@@ -425,7 +426,7 @@ public class LoginFragment extends Fragment {
 		protected AuthenticationResult doInBackground(Void... params) {
 			MediaType MEDIA_TYPE_JSON = MediaType.parse("application/json");
 			HttpClient httpClient = new DefaultHttpClient();
-			HttpPost httpPost = new HttpPost("https://www.api-host.example/api/users/sign_up");
+			HttpPost httpPost = new HttpPost(BuildConfig.API_URL + "users/sign_up");
 			Map<String, String> requestData = new HashMap<String, String>();
 			requestData.put("name", mName);
 			requestData.put("email", mEmail);

@@ -7,6 +7,7 @@ import android.os.Bundle;
 import android.util.Log;
 
 import com.google.android.gms.common.ConnectionResult;
+import com.seldetix.BuildConfig;
 import com.google.android.gms.common.GooglePlayServicesClient;
 import com.google.android.gms.location.LocationClient;
 import com.squareup.okhttp.FormEncodingBuilder;
@@ -57,7 +58,7 @@ public class LocationUpdate implements GooglePlayServicesClient.ConnectionCallba
                 Request request = new Request.Builder()
                         .addHeader("Starsnapp-Token", token)
                         .addHeader("Seldetix-Mobile-Android-Version", Integer.toString(20))
-                        .url("https://www.photoapp.example/api/users/location")
+                        .url(BuildConfig.API_URL + "users/location")
                         .post(formBody)
                         .build();
 
