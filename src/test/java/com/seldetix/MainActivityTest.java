@@ -10,7 +10,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
-import android.os.Looper;
 
 import com.seldetix.activities.LoginActivity;
 import com.seldetix.activities.MainActivity;
@@ -111,12 +110,11 @@ public class MainActivityTest extends AppTest {
         shadowOf(manager).setLastKnownLocation(LocationManager.GPS_PROVIDER, location);
 
         launch();
-        waitFor(() -> !server.devices.isEmpty());
-        shadowOf(Looper.getMainLooper()).idle();
-        assertFalse(server.received.toString().contains("users/location"));
-
         prefs().edit().putString("token", server.signUp("ann@example.com", "secret")).commit();
         launch();
+
+        // Tasks run one at a time, so a post from the first launch would have come first.
         waitFor(() -> "52.5,13.25".equals(server.locations.get("ann@example.com")));
+        assertEquals(1, server.received.stream().filter(call -> call.startsWith("users/location")).count());
     }
 }

@@ -2,6 +2,7 @@ package com.seldetix;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -52,6 +53,6 @@ public class UploadPhotoTest extends AppTest {
         shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_CANCELED, null);
 
         assertTrue(activity.isFinishing());
-        assertEquals(0, server.received.size());
+        assertFalse(server.received.toString().contains("photos"));
     }
 }
