@@ -81,13 +81,14 @@ public class ApiServer {
 
         Map<String, Object> reply = new HashMap<>();
         int status = 200;
-        if (call.startsWith("users/sign") || call.equals("users/facebook")) {
+        if (call.equals("users/sign_up") || call.equals("users/sign_in") || call.equals("users/facebook")) {
             Map<String, Object> request = JSON.std.mapFrom(body);
             String error = call.equals("users/sign_up") ? signUp(request)
                     : call.equals("users/sign_in") ? signIn(request) : facebook(request);
             if (error == null) {
                 reply.put("token", tokens.get(String.valueOf(request.get("email"))));
             } else {
+                status = 422;
                 reply.put("error", error);
             }
         } else if (call.equals("devices") && (email != null || token == null && anonymousId != null)) {
@@ -100,9 +101,6 @@ public class ApiServer {
         } else {
             status = 401;
             reply.put("error", "Unknown token or call: " + call);
-        }
-        if (reply.containsKey("error") && status == 200) {
-            status = 422;
         }
 
         byte[] response = JSON.std.asBytes(reply);
