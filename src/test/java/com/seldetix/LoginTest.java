@@ -6,6 +6,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.AsyncTask;
+import android.os.Looper;
+import android.support.v4.app.FragmentManager;
 import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.ViewFlipper;
@@ -16,6 +19,8 @@ import com.seldetix.activities.MainActivity;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
+
+import java.util.concurrent.CountDownLatch;
 
 public class LoginTest extends AppTest {
 
@@ -55,13 +60,19 @@ public class LoginTest extends AppTest {
         assertEquals("", label(login));
     }
 
+    /** Fills in and sends the sign-in form for ann@example.com with the given password. */
+    private static LoginActivity signIn(String password) {
+        LoginActivity login = openLogin();
+        type(login, R.id.userSignInEmail, "ann@example.com");
+        type(login, R.id.userSignInPassword, password);
+        login.findViewById(R.id.signInUserButton).performClick();
+        return login;
+    }
+
     @Test
     public void emailSignInStoresTokenRegistersDeviceAndFinishes() throws Exception {
         String token = server.signUp("ann@example.com", "secret");
-        LoginActivity login = openLogin();
-        type(login, R.id.userSignInEmail, "ann@example.com");
-        type(login, R.id.userSignInPassword, "secret");
-        login.findViewById(R.id.signInUserButton).performClick();
+        LoginActivity login = signIn("secret");
 
         waitFor(login::isFinishing);
         assertEquals(token, prefs().getString("token", ""));
@@ -72,10 +83,7 @@ public class LoginTest extends AppTest {
     @Test
     public void wrongPasswordShowsServerError() throws Exception {
         server.signUp("ann@example.com", "secret");
-        LoginActivity login = openLogin();
-        type(login, R.id.userSignInEmail, "ann@example.com");
-        type(login, R.id.userSignInPassword, "guess");
-        login.findViewById(R.id.signInUserButton).performClick();
+        LoginActivity login = signIn("guess");
 
         waitFor(() -> label(login).equals("Invalid email or password."));
         assertFalse(login.isFinishing());
@@ -126,17 +134,62 @@ public class LoginTest extends AppTest {
     }
 
     @Test
-    public void facebookLoginIsExchangedForAppToken() throws Exception {
+    public void leavingDuringSignInDoesNotCrash() throws Exception {
+        server.signUp("ann@example.com", "secret");
+        LoginActivity login = signIn("secret");
+        FragmentManager fragments = login.getSupportFragmentManager();
+        fragments.beginTransaction().remove(fragments.findFragmentById(android.R.id.content)).commit();
+        fragments.executePendingTransactions();
+
+        // Tasks run one at a time, so once this one runs the sign-in's result is on the main looper.
+        CountDownLatch signedIn = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(signedIn::countDown);
+        signedIn.await();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(server.tokenOf("ann@example.com"), prefs().getString("token", ""));
+    }
+
+    @Test
+    public void unreachableServerShowsErrorOnEachForm() throws Exception {
+        server.stop();
+        LoginActivity signUp = signUp("hunter22");
+        LoginActivity signIn = signIn("secret");
+
+        waitFor(() -> label(signUp).equals("Something went wrong. Please try again."));
+        waitFor(() -> label(signIn).equals("Something went wrong. Please try again."));
+        assertFalse(signUp.isFinishing() || signIn.isFinishing());
+    }
+
+    /** Returns from the Facebook login screen with a token that expires at expires. */
+    private static LoginActivity facebookLogin(long expires) {
         LoginActivity login = openLogin();
         login.findViewById(R.id.login_button).performClick();
 
         ShadowActivity.IntentForResult facebook = shadowOf(login).getNextStartedActivityForResult();
-        Intent result = new Intent().putExtra("access_token", "fb-token")
-                .putExtra("expires", System.currentTimeMillis() + 3600000);
+        Intent result = new Intent().putExtra("access_token", "fb-token").putExtra("expires", expires);
         shadowOf(login).receiveResult(facebook.intent, Activity.RESULT_OK, result);
+        return login;
+    }
+
+    @Test
+    public void facebookLoginIsExchangedForAppToken() throws Exception {
+        LoginActivity login = facebookLogin(System.currentTimeMillis() + 3600000);
 
         waitFor(login::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(login).getResultCode());
         assertEquals(server.tokenOf("facebook fb-token"), prefs().getString("token", ""));
         waitFor(() -> server.devices.containsValue("facebook fb-token"));
+    }
+
+    @Test
+    public void refusedOrFailedFacebookExchangeShowsErrorAndStays() throws Exception {
+        LoginActivity refused = facebookLogin(System.currentTimeMillis() - 1000);
+        waitFor(() -> label(refused).equals("Could not sign in with Facebook. Please try again."));
+
+        server.stop();
+        LoginActivity failed = facebookLogin(System.currentTimeMillis() + 3600000);
+        waitFor(() -> label(failed).equals("Could not sign in with Facebook. Please try again."));
+        assertFalse(refused.isFinishing() || failed.isFinishing());
+        assertFalse(prefs().contains("token"));
     }
 }

@@ -2,6 +2,7 @@ package com.seldetix;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +11,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
+import android.webkit.WebView;
 
 import com.seldetix.activities.LoginActivity;
 import com.seldetix.activities.MainActivity;
@@ -18,6 +20,9 @@ import com.seldetix.services.GcmIntentService;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowWebView;
 
@@ -25,32 +30,59 @@ import java.util.Map;
 
 public class MainActivityTest extends AppTest {
 
+    /** Records whether web content debugging was turned on. */
+    @Implements(WebView.class)
+    public static class DebuggingWebView extends ShadowWebView {
+        static boolean debugging;
+
+        @Implementation
+        public static void setWebContentsDebuggingEnabled(boolean enabled) {
+            debugging = enabled;
+        }
+    }
+
     @Test
+    @Config(shadows = DebuggingWebView.class)
     public void opensWebAppWithAnonymousIdAndRegistersDevice() throws Exception {
         ShadowWebView webView = shadowOf(webView(launch()));
         Map<String, String> headers = webView.getLastAdditionalHttpHeaders();
         final String uuid = prefs().getString("uuid", "");
 
         assertEquals(BuildConfig.WEB_URL, webView.getLastLoadedUrl());
+        assertTrue(webView.getLastLoadedUrl().startsWith("https://"));
+        assertFalse(DebuggingWebView.debugging);
         assertEquals("20", headers.get("Seldetix-Mobile-Android-Version"));
         assertFalse(uuid.isEmpty());
         assertEquals(uuid, headers.get("Seldetix-Anonymous-Id"));
         waitFor(() -> server.devices.containsValue("anonymous " + uuid));
     }
 
-    @Test
-    public void signInLinkOpensLoginAndReloadsWithToken() {
-        MainActivity activity = launch();
+    private static Intent signInLink(MainActivity activity) {
         pageStarted(activity, BuildConfig.WEB_URL + "users/sign_in");
-        Intent login = shadowOf(activity).getNextStartedActivity();
+        return shadowOf(activity).getNextStartedActivity();
+    }
+
+    @Test
+    public void signInLinkOpensLoginAndReloadsWithTokenAfterSignIn() {
+        MainActivity activity = launch();
+        WebView view = webView(activity);
+        ShadowWebView webView = shadowOf(view);
+        view.loadUrl(BuildConfig.WEB_URL + "photos/7");
+        Intent login = signInLink(activity);
         assertEquals(LoginActivity.class.getName(), login.getComponent().getClassName());
 
-        prefs().edit().putString("token", "t1").commit();
         shadowOf(activity).receiveResult(login, Activity.RESULT_CANCELED, null);
+        assertNull(webView.getLastAdditionalHttpHeaders());
 
-        ShadowWebView webView = shadowOf(webView(activity));
-        assertEquals(BuildConfig.WEB_URL, webView.getLastLoadedUrl());
+        prefs().edit().putString("token", "t1").commit();
+        shadowOf(activity).receiveResult(signInLink(activity), Activity.RESULT_OK, null);
+        assertEquals(BuildConfig.WEB_URL + "photos/7", webView.getLastLoadedUrl());
         assertEquals("t1", webView.getLastAdditionalHttpHeaders().get("Starsnapp-Token"));
+
+        // Reloading the sign-in page itself would open the login screen again.
+        view.loadUrl(BuildConfig.WEB_URL + "users/sign_in");
+        shadowOf(activity).receiveResult(signInLink(activity), Activity.RESULT_OK, null);
+        assertEquals(BuildConfig.WEB_URL, webView.getLastLoadedUrl());
     }
 
     @Test

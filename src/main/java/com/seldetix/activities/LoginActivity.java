@@ -6,7 +6,7 @@ import android.support.v4.app.FragmentActivity;
 import com.seldetix.fragments.LoginFragment;
 
 /**
- * Shows LoginFragment, which finishes this activity once a token is stored.
+ * Shows LoginFragment, which finishes this activity with RESULT_OK once a token is stored.
  */
 public class LoginActivity extends FragmentActivity {
 

@@ -119,7 +119,12 @@ public class MainActivity extends FragmentActivity {
 
     switch (requestCode) {
       case RESULT_LOGIN:
-        loadUrlWithToken(mWebview.getUrl());
+        // A cancelled sign-in leaves the page as it is; the sign-in address itself gives way to the
+        // web app's start, as reloading it would open the login screen again.
+        if (resultCode == RESULT_OK) {
+          String url = mWebview.getUrl();
+          loadUrlWithToken(url != null && url.startsWith(BuildConfig.WEB_URL + "users/sign_in") ? BuildConfig.WEB_URL : url);
+        }
         break;
       case RESULT_UPLOAD_PHOTO:
         mWebview.reload();
@@ -170,7 +175,7 @@ public class MainActivity extends FragmentActivity {
 
       mWebview.getSettings().setJavaScriptEnabled(true);
 
-      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
+      if (BuildConfig.DEBUG && Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
         WebView.setWebContentsDebuggingEnabled(true);
       }
 

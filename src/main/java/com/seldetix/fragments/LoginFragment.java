@@ -1,6 +1,7 @@
 package com.seldetix.fragments;
 
 import android.annotation.SuppressLint;
+import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
@@ -323,6 +324,10 @@ public class LoginFragment extends Fragment {
 		}
 		
 		protected void onPostExecute(AuthenticationResult authenticationResult) {
+			// The fragment is detached when the screen was rotated or left meanwhile.
+			if (getActivity() == null) {
+				return;
+			}
 			try {
 				Map<String, Object> result = JSON.std.mapFrom(authenticationResult.response);
 				
@@ -330,6 +335,7 @@ public class LoginFragment extends Fragment {
 					// Reached only when doInBackground got through the commit, so device
 					// registration starts with the token already in preferences.
 					GcmServicesHelper.registerDevice(getActivity().getApplication());
+					LoginFragment.this.getActivity().setResult(Activity.RESULT_OK);
 					LoginFragment.this.getActivity().finish();
 				} else {
                 	// Reads the "error" field from the body kept in response when no token could
@@ -338,7 +344,9 @@ public class LoginFragment extends Fragment {
                 	mErrorLabel.setText(error);
 				}
 			} catch (IOException e) {
+				// An empty or non-JSON body: the request failed or its answer could not be read.
 				e.printStackTrace();
+				mErrorLabel.setText("Something went wrong. Please try again.");
 			}
 		}
 	}
@@ -350,6 +358,7 @@ public class LoginFragment extends Fragment {
     class FetchTokenTask extends AsyncTask<Void, Void, Void> {
         private String mOauthToken;
         private long mExpiresAt;
+        private boolean mTokenStored;
 
         public FetchTokenTask(String oauthToken, long expiresAt) {
             mOauthToken = oauthToken;
@@ -388,11 +397,15 @@ public class LoginFragment extends Fragment {
                 editor.putString("token", serverToken);
                 editor.remove("uuid");
                 editor.commit();
+                mTokenStored = true;
             } catch (ClientProtocolException e) {
                 e.printStackTrace();
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
             } catch (IOException e) {
+                e.printStackTrace();
+            } catch (Exception e) {
+                // A refusal has no "token" field.
                 e.printStackTrace();
             }
 
@@ -401,7 +414,15 @@ public class LoginFragment extends Fragment {
 
         @Override
         protected void onPostExecute(Void aVoid) {
+            if (getActivity() == null) {
+                return;
+            }
+            if (!mTokenStored) {
+                mErrorLabel.setText("Could not sign in with Facebook. Please try again.");
+                return;
+            }
             GcmServicesHelper.registerDevice(getActivity().getApplication());
+            LoginFragment.this.getActivity().setResult(Activity.RESULT_OK);
             LoginFragment.this.getActivity().finish();
         }
     }
@@ -469,18 +490,25 @@ public class LoginFragment extends Fragment {
 		}
 
 		protected void onPostExecute(AuthenticationResult authenticationResult) {
+			// The fragment is detached when the screen was rotated or left meanwhile.
+			if (getActivity() == null) {
+				return;
+			}
 			try {
 				Map<String, Object> result = JSON.std.mapFrom(authenticationResult.response);
 				
 				if (authenticationResult.result) {
 					GcmServicesHelper.registerDevice(getActivity().getApplication());
+					LoginFragment.this.getActivity().setResult(Activity.RESULT_OK);
 					LoginFragment.this.getActivity().finish();
 				} else {
                 	String error = result.get("error").toString();
                 	mErrorLabel.setText(error);
 				}
 			} catch (IOException e) {
+				// An empty or non-JSON body: the request failed or its answer could not be read.
 				e.printStackTrace();
+				mErrorLabel.setText("Something went wrong. Please try again.");
 			}
 		}
 	}

@@ -63,8 +63,8 @@ public class LocationUpdate implements GooglePlayServicesClient.ConnectionCallba
                         .build();
 
                 // execute() blocks until the response arrives, so this must run off the main
-                // thread; the response body is not read.
-                client.newCall(request).execute();
+                // thread; the response body is closed unread, which releases the connection.
+                client.newCall(request).execute().body().close();
             } catch (IOException e) {
                 e.printStackTrace();
             }
