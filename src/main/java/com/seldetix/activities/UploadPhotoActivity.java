@@ -72,7 +72,7 @@ public class UploadPhotoActivity extends Activity {
             .post(body)
             .build();
 
-        new OkHttpClient().newCall(request).execute();
+        new OkHttpClient().newCall(request).execute().body().close();
       } catch (IOException e) {
         e.printStackTrace();
       }

@@ -43,7 +43,7 @@ public class GcmServicesHelper {
                         request.addHeader("Starsnapp-Token", token);
                     }
 
-                    new OkHttpClient().newCall(request.build()).execute();
+                    new OkHttpClient().newCall(request.build()).execute().body().close();
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
