@@ -57,7 +57,7 @@ public class LocationUpdate implements GooglePlayServicesClient.ConnectionCallba
 
                 Request request = new Request.Builder()
                         .addHeader("Starsnapp-Token", token)
-                        .addHeader("Seldetix-Mobile-Android-Version", Integer.toString(20))
+                        .addHeader("Seldetix-Mobile-Android-Version", Integer.toString(BuildConfig.VERSION_CODE))
                         .url(BuildConfig.API_URL + "users/location")
                         .post(formBody)
                         .build();
