@@ -367,7 +367,7 @@ public class LoginFragment extends Fragment {
 
         @Override
         @SuppressLint("CommitPrefEdits")
-        protected Void doInBackground(Void... arg0) {
+        protected Void doInBackground(Void... params) {
             HttpClient httpclient = new DefaultHttpClient();
             HttpPost httppost = new HttpPost(BuildConfig.API_URL + "users/facebook");
             String responseText = null;

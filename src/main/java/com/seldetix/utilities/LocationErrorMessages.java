@@ -22,8 +22,8 @@ public class LocationErrorMessages {
      * The context is used only to reach resources, so any Context will do; the text follows the
      * device's locale.
      */
-    public static String getErrorString(Context _context, int errorCode) {
-        Resources mResources = _context.getResources();
+    public static String getErrorString(Context context, int errorCode) {
+        Resources mResources = context.getResources();
 
         switch (errorCode) {
             case ConnectionResult.SERVICE_MISSING:

@@ -95,8 +95,8 @@ public class LocationUpdate implements GooglePlayServicesClient.ConnectionCallba
     private class SendLocationTask extends AsyncTask<Void, Void, Void> {
         private Location location;
 
-        private SendLocationTask(Location _location) {
-            this.location = _location;
+        private SendLocationTask(Location location) {
+            this.location = location;
         }
 
         @Override
