@@ -77,9 +77,9 @@ public class GcmIntentService extends IntentService {
 
         mNotificationManager = (NotificationManager)
                 this.getSystemService(Context.NOTIFICATION_SERVICE);
-        NotificationCompat.Builder mBuilder =
+        NotificationCompat.Builder builder =
                 new NotificationCompat.Builder(this);
-        NotificationCompat.Builder mSummaryBuilder =
+        NotificationCompat.Builder summaryBuilder =
                 new NotificationCompat.Builder(this);
 
         Intent notifyIntent = new Intent(this, MainActivity.class);
@@ -98,7 +98,7 @@ public class GcmIntentService extends IntentService {
                 0, notifyIntent,
                 PendingIntent.FLAG_UPDATE_CURRENT);
 
-        mBuilder.setSmallIcon(R.drawable.ic_launcher)
+        builder.setSmallIcon(R.drawable.ic_launcher)
                 .setContentTitle("A new photo is on SeldeTix!")
                 .setContentText(msg)
                 .setContentIntent(contentIntent)
@@ -111,7 +111,7 @@ public class GcmIntentService extends IntentService {
         // reads "+2 more"; only the latest msg is added as a line.
         if (mNotificationCount > 1) {
             // Several pending messages: post a group summary instead.
-            mSummaryBuilder
+            summaryBuilder
                     .setSmallIcon(R.drawable.ic_launcher)
                     .setContentTitle("New Photos on StarSpott")
                     .setStyle(new NotificationCompat.InboxStyle()
@@ -129,10 +129,10 @@ public class GcmIntentService extends IntentService {
             // Both branches post under NOTIFICATION_ID, so each post replaces the previous one and
             // only one notification from this service is shown at a time.
             mNotificationManager.notify(NOTIFICATION_ID,
-                    mSummaryBuilder.build());
+                    summaryBuilder.build());
         } else {
             mNotificationManager.notify(NOTIFICATION_ID,
-                    mBuilder.build());
+                    builder.build());
         }
     }
 

@@ -23,35 +23,35 @@ public class LocationErrorMessages {
      * device's locale.
      */
     public static String getErrorString(Context context, int errorCode) {
-        Resources mResources = context.getResources();
+        Resources resources = context.getResources();
 
         switch (errorCode) {
             case ConnectionResult.SERVICE_MISSING:
-                return mResources.getString(R.string.connection_error_missing);
+                return resources.getString(R.string.connection_error_missing);
             case ConnectionResult.SERVICE_VERSION_UPDATE_REQUIRED:
-                return mResources.getString(R.string.connection_error_outdated);
+                return resources.getString(R.string.connection_error_outdated);
             case ConnectionResult.SERVICE_DISABLED:
-                return mResources.getString(R.string.connection_error_disabled);
+                return resources.getString(R.string.connection_error_disabled);
             case ConnectionResult.SIGN_IN_REQUIRED:
-                return mResources.getString(R.string.connection_error_sign_in_required);
+                return resources.getString(R.string.connection_error_sign_in_required);
             case ConnectionResult.INVALID_ACCOUNT:
-                return mResources.getString(R.string.connection_error_invalid_account);
+                return resources.getString(R.string.connection_error_invalid_account);
             case ConnectionResult.RESOLUTION_REQUIRED:
-                return mResources.getString(R.string.connection_error_needs_resolution);
+                return resources.getString(R.string.connection_error_needs_resolution);
             case ConnectionResult.NETWORK_ERROR:
-                return mResources.getString(R.string.connection_error_network);
+                return resources.getString(R.string.connection_error_network);
             case ConnectionResult.INTERNAL_ERROR:
-                return mResources.getString(R.string.connection_error_internal);
+                return resources.getString(R.string.connection_error_internal);
             case ConnectionResult.SERVICE_INVALID:
-                return mResources.getString(R.string.connection_error_invalid);
+                return resources.getString(R.string.connection_error_invalid);
             case ConnectionResult.DEVELOPER_ERROR:
-                return mResources.getString(R.string.connection_error_misconfigured);
+                return resources.getString(R.string.connection_error_misconfigured);
             case ConnectionResult.LICENSE_CHECK_FAILED:
-                return mResources.getString(R.string.connection_error_license_check_failed);
+                return resources.getString(R.string.connection_error_license_check_failed);
             // Any code not listed above, including SUCCESS, falls back to the generic unknown
             // message rather than returning null.
             default:
-                return mResources.getString(R.string.connection_error_unknown);
+                return resources.getString(R.string.connection_error_unknown);
         }
     }
 }
