@@ -36,7 +36,7 @@ public class MainActivity extends FragmentActivity {
 
   private WebView mWebview;
   private static final String TAG = "MainActivity";
-  private static final int RESULT_LOGIN = 1, RESULT_UPLOAD_PHOTO = 2;
+  private static final int REQUEST_LOGIN = 1, REQUEST_UPLOAD_PHOTO = 2;
   CallbackManager callbackManager;
   ShareDialog shareDialog;
   private String mPushNotificationUrl = "";
@@ -118,7 +118,7 @@ public class MainActivity extends FragmentActivity {
     callbackManager.onActivityResult(requestCode, resultCode, data);
 
     switch (requestCode) {
-      case RESULT_LOGIN:
+      case REQUEST_LOGIN:
         // A cancelled sign-in leaves the page as it is; the sign-in address itself gives way to the
         // web app's start, as reloading it would open the login screen again.
         if (resultCode == RESULT_OK) {
@@ -126,7 +126,7 @@ public class MainActivity extends FragmentActivity {
           loadUrlWithToken(url != null && url.startsWith(BuildConfig.WEB_URL + "users/sign_in") ? BuildConfig.WEB_URL : url);
         }
         break;
-      case RESULT_UPLOAD_PHOTO:
+      case REQUEST_UPLOAD_PHOTO:
         mWebview.reload();
         break;
     }
@@ -187,11 +187,11 @@ public class MainActivity extends FragmentActivity {
               Log.v("WEBUIURL", url);
               if (url.startsWith(BuildConfig.WEB_URL + "users/sign_in")) {
                   Intent intent = new Intent(getApplicationContext(), LoginActivity.class);
-                  startActivityForResult(intent, RESULT_LOGIN);
+                  startActivityForResult(intent, REQUEST_LOGIN);
                   view.stopLoading();
               } else if (url.startsWith(BuildConfig.WEB_URL + "photos/new")) {
                   Intent intent = new Intent(getApplicationContext(), UploadPhotoActivity.class);
-                  startActivityForResult(intent, RESULT_UPLOAD_PHOTO);
+                  startActivityForResult(intent, REQUEST_UPLOAD_PHOTO);
                   view.stopLoading();
               } else if (url.startsWith(BuildConfig.WEB_URL + "users/sign_out") || url.startsWith(BuildConfig.WEB_URL + "signout")) {
                   LoginManager.getInstance().logOut();

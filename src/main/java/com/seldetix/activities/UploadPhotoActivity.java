@@ -24,7 +24,7 @@ import okio.Okio;
  */
 public class UploadPhotoActivity extends Activity {
 
-  private static final int RESULT_PICK_IMAGE = 1;
+  private static final int REQUEST_PICK_IMAGE = 1;
 
   @Override
   protected void onCreate(Bundle savedInstanceState) {
@@ -33,13 +33,13 @@ public class UploadPhotoActivity extends Activity {
     if (savedInstanceState == null) {
       Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
       intent.setType("image/*");
-      startActivityForResult(intent, RESULT_PICK_IMAGE);
+      startActivityForResult(intent, REQUEST_PICK_IMAGE);
     }
   }
 
   @Override
   protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-    if (requestCode == RESULT_PICK_IMAGE && resultCode == RESULT_OK && data != null) {
+    if (requestCode == REQUEST_PICK_IMAGE && resultCode == RESULT_OK && data != null) {
       new UploadPhotoTask(data.getData()).execute();
     } else {
       finish();
