@@ -293,8 +293,7 @@ public class LoginFragment extends Fragment {
 					httpPost.addHeader("Seldetix-Anonymous-Id", uuid);
 				}
 				
-				HttpResponse response;
-				response = httpClient.execute(httpPost);
+				HttpResponse response = httpClient.execute(httpPost);
 				String stringResponse = EntityUtils.toString(response.getEntity());
 				// Set once any body is read, whatever the HTTP status; success is decided by
 				// whether a token can be pulled out below.
@@ -466,8 +465,7 @@ public class LoginFragment extends Fragment {
 					httpPost.addHeader("Seldetix-Anonymous-Id", uuid);
 				}
 				
-				HttpResponse response;
-				response = httpClient.execute(httpPost);
+				HttpResponse response = httpClient.execute(httpPost);
 				String stringResponse = EntityUtils.toString(response.getEntity());
 				authenticationResult.setResult(true);
 				authenticationResult.setResponse(stringResponse);
