@@ -123,7 +123,7 @@ public class MainActivity extends FragmentActivity {
         // web app's start, as reloading it would open the login screen again.
         if (resultCode == RESULT_OK) {
           String url = mWebview.getUrl();
-          loadUrlWithToken(url != null && url.startsWith(BuildConfig.WEB_URL + "users/sign_in") ? BuildConfig.WEB_URL : url);
+          loadUrlWithToken(isSignInUrl(url) ? BuildConfig.WEB_URL : url);
         }
         break;
       case REQUEST_UPLOAD_PHOTO:
@@ -164,6 +164,10 @@ public class MainActivity extends FragmentActivity {
     return url != null && url.startsWith(BuildConfig.WEB_URL);
   }
 
+  private static boolean isSignInUrl(String url) {
+    return url != null && url.startsWith(BuildConfig.WEB_URL + "users/sign_in");
+  }
+
   private class WebViewHandler {
     @SuppressLint("SetJavaScriptEnabled")
     public void build(final Context context) {
@@ -185,7 +189,7 @@ public class MainActivity extends FragmentActivity {
           @Override
           public void onPageStarted(WebView view, String url, Bitmap icon) {
               Log.v("WEBUIURL", url);
-              if (url.startsWith(BuildConfig.WEB_URL + "users/sign_in")) {
+              if (isSignInUrl(url)) {
                   Intent intent = new Intent(getApplicationContext(), LoginActivity.class);
                   startActivityForResult(intent, REQUEST_LOGIN);
                   view.stopLoading();
