@@ -12,11 +12,13 @@ public class GoogleCloudMessaging {
     public static final String MESSAGE_TYPE_DELETED = "deleted_messages";
     public static final String MESSAGE_TYPE_SEND_ERROR = "send_error";
 
+    private static final GoogleCloudMessaging instance = new GoogleCloudMessaging();
+
     /** This device's registration id, made at the first register and kept for the process. */
-    private static String registrationId;
+    private String registrationId;
 
     public static GoogleCloudMessaging getInstance(Context context) {
-        return new GoogleCloudMessaging();
+        return instance;
     }
 
     /** The type of a received message, from its "message_type" extra; a plain message when absent. */
